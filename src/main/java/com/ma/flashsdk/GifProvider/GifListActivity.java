@@ -324,7 +324,6 @@ public class GifListActivity extends AppCompatActivity {
                             if (result.getJSONObject("pagination").has("total_count")) {
                                 totalCount = result.getJSONObject("pagination").getInt("total_count");
                             }
-                            offset = 20 + offset;
                             if (result.getJSONObject("pagination").has("count")) {
                                 count = result.getJSONObject("pagination").getInt("count");
                             }
