@@ -217,7 +217,6 @@ public class CallMonitorService extends Service {
             if (Flash_Utility.retrieveContactPhotoUri(CallMonitorService.this, mPhoneNumber) != null && !Flash_Utility.retrieveContactPhotoUri(CallMonitorService.this, mPhoneNumber).equals("")) {
                 Log.e("imageviewCaller", "retrieveContactPhotoUri: " + Flash_Utility.retrieveContactPhotoUri(CallMonitorService.this, mPhoneNumber));
                 imageviewCaller.setVisibility(View.VISIBLE);
-                imageviewCaller.setVisibility(View.GONE);
                 Glide.with(CallMonitorService.this)
                         .load(Flash_Utility.retrieveContactPhotoUri(CallMonitorService.this, mPhoneNumber))
                         .apply(RequestOptions.circleCropTransform()
