@@ -154,7 +154,7 @@ public class GifListActivity extends AppCompatActivity {
         mRecyclerViewGifs.setOnScrollListener(new EndlessRecyclerOnScrollListener(mGridLayoutManager) {
             @Override
             public void onLoadMore(int current_page) {
-                if (totalCount > offset + count) {
+                if (totalCount > offset) {
                     new GetProvidersGIF().execute();
                 }
 
