@@ -1,5 +1,7 @@
 package com.ma.flashsdk;
 
+import static com.ma.flashsdk.TestSupport.layout;
+import static com.ma.flashsdk.TestSupport.tap;
 import static com.ma.flashsdk.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -77,17 +79,6 @@ public class GifListActivityTest {
         List<String> ids = new ArrayList<>();
         for (int n = from; n < to; n += step) ids.add(prefix + n);
         return ids;
-    }
-
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 480, 800);
-    }
-
-    private static void tap(RecyclerView recyclerView, int position) {
-        layout(recyclerView);
-        recyclerView.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 
     private static SearchView findSearchView(View view) {

@@ -4,13 +4,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import catalog.CatalogServer;
 
 import java.util.function.BooleanSupplier;
 
-/** Starts the catalogue stand-in and waits for background work (AsyncTask, Glide). */
+/** Starts the catalogue stand-in, waits for background work (AsyncTask, Glide) and taps list items. */
 final class TestSupport {
 
     static CatalogServer startCatalog() throws Exception {
@@ -29,5 +30,17 @@ final class TestSupport {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Lays the view out at 480 x 800, as a screen would. */
+    static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 800);
+    }
+
+    static void tap(RecyclerView recyclerView, int position) {
+        layout(recyclerView);
+        recyclerView.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 }

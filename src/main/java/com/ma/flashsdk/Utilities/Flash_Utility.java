@@ -103,7 +103,7 @@ public class Flash_Utility {
      * True when at least one pixel is not fully opaque; a null bitmap is not transparent.
      */
     public static boolean isTransparentImage(Bitmap bitmap) {
-        if (bitmap == null || !bitmap.hasAlpha()) {
+        if (bitmap == null) {
             return false;
         }
         int width = bitmap.getWidth();
