@@ -1,0 +1,151 @@
+package com.ma.flashsdk;
+
+import static com.ma.flashsdk.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.ma.flashsdk.Utilities.Flash_Utility;
+import com.ma.flashsdk.services.CallMonitorService;
+
+import catalog.CatalogServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class CallMonitorServiceTest {
+
+    private static final String ANN = "5551234";
+    private static final Uri ANN_PHOTO = Uri.parse("content://com.android.contacts/contacts/7/photo");
+
+    /** The phone's contacts: one contact, Ann, with a photo. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (uri.getPathSegments().get(0).equals("phone_lookup") && uri.getLastPathSegment().equals(ANN)) {
+                Object[] row = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    row[i] = projection[i].equals(ContactsContract.PhoneLookup.DISPLAY_NAME) ? "Ann"
+                            : projection[i].equals(ContactsContract.PhoneLookup.PHOTO_URI) ? ANN_PHOTO.toString() : null;
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private CatalogServer catalog;
+    private CallMonitorService service;
+    private ShadowTelephonyManager telephony;
+
+    @Before
+    public void start() throws Exception {
+        catalog = TestSupport.startCatalog();
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        byte[] photo;
+        try (InputStream in = app.getResources().openRawResource(R.mipmap.ic_launcher)) {
+            photo = in.readAllBytes();
+        }
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(ANN_PHOTO, () -> new ByteArrayInputStream(photo));
+        service = Robolectric.buildService(CallMonitorService.class).create().get();
+        telephony = shadowOf((TelephonyManager) service.getSystemService(Context.TELEPHONY_SERVICE));
+    }
+
+    @After
+    public void stop() {
+        Glide.tearDown();
+        catalog.stop();
+    }
+
+    /** The call screen among the windows added to the window manager, or null. */
+    private View callScreen() {
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        for (View view : windows.getViews()) {
+            if (view.findViewById(R.id.textview_caller_name) != null) return view;
+        }
+        return null;
+    }
+
+    @Test
+    public void ringingCallShowsTheCallerOverTheChosenImageUntilTheCallEnds() {
+        Flash_Utility.setCallScreenEnable(app, true);
+        Flash_Utility.setCallScreenImage(app, "https://media.gifcatalog.example/media/gif-3d-0.gif");
+
+        telephony.setCallState(TelephonyManager.CALL_STATE_RINGING, ANN);
+        View screen = callScreen();
+        assertNotNull(screen);
+        assertEquals("Ann", ((TextView) screen.findViewById(R.id.textview_caller_name)).getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.imageview_caller).getVisibility());
+        ImageView background = screen.findViewById(R.id.gifview);
+        waitFor("the chosen image", () -> background.getDrawable() != null
+                && shadowOf(background.getDrawable()).getCreatedFromResId() != R.drawable.placeholder_call);
+
+        telephony.setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400));
+        assertNotNull(callScreen());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertNull(callScreen());
+    }
+
+    @Test
+    public void unknownNumberShowsTheNumberWithoutPhotoOverThePlaceholder() {
+        Flash_Utility.setCallScreenEnable(app, true);
+
+        telephony.setCallState(TelephonyManager.CALL_STATE_RINGING, "5559876");
+        View screen = callScreen();
+        assertEquals("5559876", ((TextView) screen.findViewById(R.id.textview_caller_name)).getText().toString());
+        assertEquals(View.GONE, screen.findViewById(R.id.imageview_caller).getVisibility());
+        ImageView background = screen.findViewById(R.id.gifview);
+        waitFor("placeholder", () -> background.getDrawable() != null);
+        assertEquals(R.drawable.placeholder_call, shadowOf(background.getDrawable()).getCreatedFromResId());
+
+        telephony.setCallState(TelephonyManager.CALL_STATE_OFFHOOK, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertNull(callScreen());
+    }
+
+    @Test
+    public void nothingIsShownWhileTheSettingIsOff() {
+        telephony.setCallState(TelephonyManager.CALL_STATE_RINGING, ANN);
+        assertNull(callScreen());
+    }
+}
