@@ -122,7 +122,7 @@ public class CatalogServer {
         for (String[] row : DATA) {
             if (row[0].equals(kind)) {
                 if (json.charAt(json.length() - 1) == '}') json.append(',');
-                json.append("{\"name\":\"").append(row[1]).append("\",\"count\":").append(row[2]).append('}');
+                json.append("{\"name\":\"").append(row[1]).append("\"}");
             }
         }
         return json.append("]}").toString();
@@ -131,31 +131,30 @@ public class CatalogServer {
     /** The items of this kind whose title holds every word searched, paged by offset and limit. */
     private static String search(String kind, Map<String, String> query, String host) {
         List<String> words = Arrays.asList(query.getOrDefault("categoryType", "").toLowerCase().trim().split("\\s+"));
-        int offset = Integer.parseInt(query.getOrDefault("offset", "0"));
-        int limit = Integer.parseInt(query.getOrDefault("limit", "20"));
-        List<String[]> matches = new ArrayList<>();
+        int offset = Math.max(0, Integer.parseInt(query.getOrDefault("offset", "0")));
+        int limit = Math.max(0, Integer.parseInt(query.getOrDefault("limit", "20")));
+        List<String> matches = new ArrayList<>();
         for (String[] row : DATA) {
             if (!row[0].equals(kind)) continue;
             String[] titleWords = row[3].split(" ");
             for (int n = 0; n < Integer.parseInt(row[2]); n++) {
                 String title = row[1] + " " + titleWords[n % titleWords.length];
                 if (words.get(0).isEmpty() || Arrays.asList(title.split(" ")).containsAll(words)) {
-                    matches.add(new String[]{kind + "-" + row[1] + "-" + n, title});
+                    matches.add(kind + "-" + row[1] + "-" + n);
                 }
             }
         }
         String extension = kind.equals("sticker") ? ".png" : ".gif";
         StringBuilder json = new StringBuilder("{\"data\":[");
-        int end = Math.min(matches.size(), Math.max(offset, 0) + Math.max(limit, 0));
-        for (int i = Math.max(offset, 0); i < end; i++) {
-            String[] item = matches.get(i);
+        int end = Math.min(matches.size(), offset + limit);
+        for (int i = offset; i < end; i++) {
             if (json.charAt(json.length() - 1) == '}') json.append(',');
-            json.append("{\"id\":\"").append(item[0]).append("\",\"title\":\"").append(item[1])
+            json.append("{\"id\":\"").append(matches.get(i))
                     .append("\",\"images\":{\"original\":{\"url\":\"https://").append(host).append("/media/")
-                    .append(item[0]).append(extension).append("\"}}}");
+                    .append(matches.get(i)).append(extension).append("\"}}}");
         }
         json.append("],\"pagination\":{\"total_count\":").append(matches.size())
-                .append(",\"count\":").append(Math.max(0, end - Math.max(offset, 0)))
+                .append(",\"count\":").append(Math.max(0, end - offset))
                 .append(",\"offset\":").append(offset).append("}}");
         return json.toString();
     }
