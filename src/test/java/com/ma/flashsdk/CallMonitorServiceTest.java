@@ -1,6 +1,7 @@
 package com.ma.flashsdk;
 
 import static com.ma.flashsdk.TestSupport.waitFor;
+import static com.ma.flashsdk.TestSupport.window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -38,9 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTelephonyManager;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -96,22 +95,13 @@ public class CallMonitorServiceTest {
         catalog.stop();
     }
 
-    /** The call screen among the windows added to the window manager, or null. */
-    private View callScreen() {
-        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
-        for (View view : windows.getViews()) {
-            if (view.findViewById(R.id.textview_caller_name) != null) return view;
-        }
-        return null;
-    }
-
     @Test
     public void ringingCallShowsTheCallerOverTheChosenImageUntilTheCallEnds() {
         Flash_Utility.setCallScreenEnable(app, true);
         Flash_Utility.setCallScreenImage(app, "https://media.gifcatalog.example/media/gif-3d-0.gif");
 
         telephony.setCallState(TelephonyManager.CALL_STATE_RINGING, ANN);
-        View screen = callScreen();
+        View screen = window(R.id.textview_caller_name);
         assertNotNull(screen);
         assertEquals("Ann", ((TextView) screen.findViewById(R.id.textview_caller_name)).getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.imageview_caller).getVisibility());
@@ -121,9 +111,9 @@ public class CallMonitorServiceTest {
 
         telephony.setCallState(TelephonyManager.CALL_STATE_IDLE, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400));
-        assertNotNull(callScreen());
+        assertNotNull(window(R.id.textview_caller_name));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertNull(callScreen());
+        assertNull(window(R.id.textview_caller_name));
     }
 
     @Test
@@ -131,7 +121,7 @@ public class CallMonitorServiceTest {
         Flash_Utility.setCallScreenEnable(app, true);
 
         telephony.setCallState(TelephonyManager.CALL_STATE_RINGING, "5559876");
-        View screen = callScreen();
+        View screen = window(R.id.textview_caller_name);
         assertEquals("5559876", ((TextView) screen.findViewById(R.id.textview_caller_name)).getText().toString());
         assertEquals(View.GONE, screen.findViewById(R.id.imageview_caller).getVisibility());
         ImageView background = screen.findViewById(R.id.gifview);
@@ -140,12 +130,12 @@ public class CallMonitorServiceTest {
 
         telephony.setCallState(TelephonyManager.CALL_STATE_OFFHOOK, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        assertNull(callScreen());
+        assertNull(window(R.id.textview_caller_name));
     }
 
     @Test
     public void nothingIsShownWhileTheSettingIsOff() {
         telephony.setCallState(TelephonyManager.CALL_STATE_RINGING, ANN);
-        assertNull(callScreen());
+        assertNull(window(R.id.textview_caller_name));
     }
 }

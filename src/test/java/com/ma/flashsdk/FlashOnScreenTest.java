@@ -1,6 +1,7 @@
 package com.ma.flashsdk;
 
 import static com.ma.flashsdk.TestSupport.waitFor;
+import static com.ma.flashsdk.TestSupport.window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -20,7 +20,6 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -47,11 +46,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,15 +98,6 @@ public class FlashOnScreenTest {
         waitFor("transparency check", () -> ReflectionHelpers.getField(fragment, "bitmap") != null);
     }
 
-    /** The on-screen overlay among the windows added to the window manager, or null. */
-    private ImageView overlay() {
-        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
-        for (View view : windows.getViews()) {
-            if (view.getId() == R.id.imageview_url) return (ImageView) view;
-        }
-        return null;
-    }
-
     private static String message(android.app.Dialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
@@ -140,16 +128,16 @@ public class FlashOnScreenTest {
         assertNotNull(notification);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        assertNull(overlay());
+        assertNull(window(R.id.imageview_url));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        ImageView overlay = overlay();
+        ImageView overlay = (ImageView) window(R.id.imageview_url);
         waitFor("overlay image", () -> overlay.getDrawable() != null);
 
         Intent stop = shadowOf(notification.contentIntent).getSavedIntent();
         service.get().onStartCommand(stop, 0, 2);
         assertFalse(Flash_Utility.isOnScreenEnable(app));
         assertFalse(flashSwitch.isChecked());
-        assertNull(overlay());
+        assertNull(window(R.id.imageview_url));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 

@@ -3,6 +3,7 @@ package com.ma.flashsdk;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -11,7 +12,11 @@ import catalog.CatalogServer;
 
 import java.util.function.BooleanSupplier;
 
-/** Starts the catalogue stand-in, waits for background work (AsyncTask, Glide) and taps list items. */
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+/** Starts the catalogue stand-in, waits for background work (AsyncTask, Glide), finds windows and taps list items. */
 final class TestSupport {
 
     static CatalogServer startCatalog() throws Exception {
@@ -30,6 +35,15 @@ final class TestSupport {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** The window added to the window manager that holds the view with this id, or null. */
+    static View window(int viewId) {
+        ShadowWindowManagerImpl windows = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE));
+        for (View view : windows.getViews()) {
+            if (view.findViewById(viewId) != null) return view;
+        }
+        return null;
     }
 
     /** Lays the view out at 480 x 800, as a screen would. */
