@@ -34,7 +34,7 @@ public abstract class EndlessRecyclerOnScrollListener extends RecyclerView.OnScr
             loading = false;
             previousTotal = totalItemCount;
         }
-        if (!loading && totalItemCount > 0 && lastVisibleItem + VISIBLE_THRESHOLD >= totalItemCount) {
+        if (!loading && lastVisibleItem + VISIBLE_THRESHOLD >= totalItemCount) {
             current_page++;
             loading = true;
             onLoadMore(current_page);

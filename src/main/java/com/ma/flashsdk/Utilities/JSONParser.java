@@ -18,8 +18,6 @@ public class JSONParser {
     public JSONObject getJSONObjectFromUrl(String url) throws IOException, JSONException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
             StringBuilder body = new StringBuilder();
             String line;
