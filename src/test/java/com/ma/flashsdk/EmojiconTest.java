@@ -41,7 +41,6 @@ public class EmojiconTest {
     public void spanDrawsItsResourceUntilTheAvatarIsDownloaded() throws Exception {
         CatalogServer catalog = TestSupport.startCatalog();
         try {
-            EmojiconSpan.mDrawable = null;
             EmojiconSpan span = new EmojiconSpan(RuntimeEnvironment.getApplication(), R.drawable.placeholder_screen, 40);
             SpannableString text = new SpannableString("a :) b");
             text.setSpan(span, 2, 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -50,9 +49,11 @@ public class EmojiconTest {
             Drawable resource = span.getDrawable();
             assertEquals(R.drawable.placeholder_screen, shadowOf(resource).getCreatedFromResId());
             assertEquals(new Rect(0, 0, 40, 40), resource.getBounds());
+            EmojiconSpan other = new EmojiconSpan(RuntimeEnvironment.getApplication(), R.drawable.placeholder_call, 40);
+            assertEquals(R.drawable.placeholder_call, shadowOf(other.getDrawable()).getCreatedFromResId());
 
             assertSame(resource, span.getDrawables());
-            waitFor("the avatar", () -> EmojiconSpan.mDrawable != resource);
+            waitFor("the avatar", () -> span.getDrawable() != resource);
             BitmapDrawable avatar = (BitmapDrawable) span.getDrawable();
             assertEquals(52, avatar.getBitmap().getWidth());
             assertEquals(52, avatar.getBitmap().getHeight());

@@ -19,10 +19,9 @@ import java.io.File;
 public class EmojiconSpan extends DynamicDrawableSpan {
     
     /**
-     * Static, so every EmojiconSpan shares one drawable. Whichever constructor, lookup or download
-     * assigns it last decides what all spans draw.
+     * This span's own drawable, set by the constructor, the resource lookup or the download.
      */
-    public static Drawable mDrawable=null;
+    public Drawable mDrawable=null;
     private final Context mContext;
     private final int mResourceId;
     private final int mSize;
@@ -34,7 +33,7 @@ public class EmojiconSpan extends DynamicDrawableSpan {
 
     public EmojiconSpan(Context context,Drawable d, int img, int size){
         mContext = context;
-        // Replaces the shared drawable for all instances and resizes it to this span's size.
+        // Resized to this span's size.
         mDrawable=d;
         mDrawable.setBounds(0, 0, size, size);
         mSize = size;
@@ -43,7 +42,7 @@ public class EmojiconSpan extends DynamicDrawableSpan {
 
     @Override
     public Drawable getDrawable() {
-        // The resource is looked up only while the shared drawable is null. If the lookup fails,
+        // The resource is looked up only while this span's drawable is null. If the lookup fails,
         // null is returned.
         if (mDrawable==null)
         {
@@ -61,7 +60,7 @@ public class EmojiconSpan extends DynamicDrawableSpan {
     }
 
 
-    // Starts an asynchronous download; the shared drawable is replaced once it completes.
+    // Starts an asynchronous download; this span's drawable is replaced once it completes.
     public Drawable getDrawables() {
         try {
             Glide.with(mContext)
