@@ -113,6 +113,8 @@ public class GifListActivityTest {
         GifListActivity activity = open(2);
         RecyclerView categories = activity.findViewById(R.id.recyclerview_category);
         waitFor("categories and first page", () -> count(categories) == 3 && count(grid(activity)) == 20);
+        grid(activity).scrollToPosition(19);
+        layout(grid(activity));   // the next fly page is loading while love is tapped
 
         tap(categories, 1);
         waitFor("love stickers", () -> ids(activity).equals(expected("sticker-love-", 0, 8, 1)));

@@ -70,6 +70,10 @@ public class GifListActivity extends AppCompatActivity {
     private int totalCount = 0;
     private int offset = 0;
     private int count = 0;
+    /**
+     * The page request started last. callSearchApi cancels it so that it cannot fill the new list.
+     */
+    private GetProvidersGIF mGetProvidersGIF;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -216,6 +220,8 @@ public class GifListActivity extends AppCompatActivity {
         totalCount = 0;
         offset = 0;
         count = 0;
+        if (mGetProvidersGIF != null)
+            mGetProvidersGIF.cancel(true);
         new GetProvidersGIF().execute();
     }
 
@@ -285,12 +291,13 @@ public class GifListActivity extends AppCompatActivity {
 
     /**
      * The progress bar is shown before each page request and hidden when it finishes, whether it
-     * succeeded or not.
+     * succeeded or not. A cancelled request leaves that to the one that replaced it.
      */
     public class GetProvidersGIF extends AsyncTask<String, Integer, JSONObject> {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            mGetProvidersGIF = this;
             mProgressBar.setVisibility(View.VISIBLE);
         }
 
