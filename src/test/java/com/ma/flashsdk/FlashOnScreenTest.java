@@ -124,6 +124,7 @@ public class FlashOnScreenTest {
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(Flash_Constants.ACTION.STARTFOREGROUND_ACTION, start.getAction());
         ServiceController<ImageOnScreenService> service = Robolectric.buildService(ImageOnScreenService.class, start).create().startCommand(0, 1);
+        service.startCommand(0, 2);   // a second start before the first overlay is up
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
         assertNotNull(notification);
 
@@ -134,7 +135,7 @@ public class FlashOnScreenTest {
         waitFor("overlay image", () -> overlay.getDrawable() != null);
 
         Intent stop = shadowOf(notification.contentIntent).getSavedIntent();
-        service.get().onStartCommand(stop, 0, 2);
+        service.get().onStartCommand(stop, 0, 3);
         assertFalse(Flash_Utility.isOnScreenEnable(app));
         assertFalse(flashSwitch.isChecked());
         assertNull(window(R.id.imageview_url));

@@ -217,6 +217,14 @@ public class ImageOnScreenService extends Service {
                                     // shows through.
                                     layoutParams.format = PixelFormat.TRANSPARENT;
 
+                                    // An overlay that an earlier start's timer added is removed
+                                    // before mView is replaced, so only the newest one stays.
+                                    try {
+                                        if (mView != null) {
+                                            manager.removeView(mView);
+                                        }
+                                    } catch (Exception ignore) {
+                                    }
                                     mView = View.inflate(context, R.layout.foreground_screen, null);
                                     ImageView mImageView = (ImageView) mView.findViewById(R.id.imageview_url);
                                     Glide.with(context).load(Flash_Utility.getOnScreenImage(context)).into(mImageView);
