@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -29,6 +30,7 @@ import catalog.CatalogServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 
 import org.junit.After;
@@ -39,6 +41,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,7 +116,13 @@ public class CallMonitorServiceTest {
         telephony.setCallState(TelephonyManager.CALL_STATE_IDLE, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400));
         assertNotNull(window(R.id.textview_caller_name));
+        telephony.setCallState(TelephonyManager.CALL_STATE_RINGING, "5559876");   // the next call
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        TextView next = window(R.id.textview_caller_name).findViewById(R.id.textview_caller_name);
+        assertEquals("5559876", next.getText().toString());
+
+        telephony.setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertNull(window(R.id.textview_caller_name));
     }
 
@@ -134,8 +144,27 @@ public class CallMonitorServiceTest {
     }
 
     @Test
-    public void nothingIsShownWhileTheSettingIsOff() {
+    public void nothingIsShownWhileTheSettingIsOffOrAfterTheServiceIsDestroyed() {
         telephony.setCallState(TelephonyManager.CALL_STATE_RINGING, ANN);
         assertNull(window(R.id.textview_caller_name));
+
+        Flash_Utility.setCallScreenEnable(app, true);
+        service.onDestroy();
+        telephony.setCallState(TelephonyManager.CALL_STATE_RINGING, ANN);
+        assertNull(window(R.id.textview_caller_name));
+    }
+
+    @Test
+    public void refusedOverlayDoesNotThrowOutOfTheCallStateListener() {
+        Flash_Utility.setCallScreenEnable(app, true);
+        WindowManager refusing = (WindowManager) Proxy.newProxyInstance(WindowManager.class.getClassLoader(),
+                new Class<?>[]{WindowManager.class}, (proxy, method, args) -> {
+                    throw new WindowManager.BadTokenException("permission denied for window type");
+                });
+        ((ShadowContextImpl) Shadow.extract(service.getBaseContext())).setSystemService(Context.WINDOW_SERVICE, refusing);
+
+        telephony.setCallState(TelephonyManager.CALL_STATE_RINGING, ANN);
+        telephony.setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
     }
 }

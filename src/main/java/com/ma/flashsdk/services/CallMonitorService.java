@@ -55,6 +55,7 @@ public class CallMonitorService extends Service {
 
     MediaController mCallMediaController;
     MediaSessionManager mediaSessionManager;
+    MediaSessionManager.OnActiveSessionsChangedListener mSessionsListener;
     boolean mRinging;
     private static final String MANUFACTURER_HTC = "HTC";
     @Nullable
@@ -75,7 +76,7 @@ public class CallMonitorService extends Service {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mediaSessionManager = (MediaSessionManager) getApplicationContext().getSystemService(Context.MEDIA_SESSION_SERVICE);
 
-                mediaSessionManager.addOnActiveSessionsChangedListener(new MediaSessionManager.OnActiveSessionsChangedListener() {
+                mediaSessionManager.addOnActiveSessionsChangedListener(mSessionsListener = new MediaSessionManager.OnActiveSessionsChangedListener() {
                     @Override
                     public void onActiveSessionsChanged(@Nullable List<MediaController> controllers) {
                         // If several telecom sessions are listed, the last one in the list wins.
@@ -119,16 +120,18 @@ public class CallMonitorService extends Service {
                 case TelephonyManager.CALL_STATE_IDLE:
                     try {
 
-                        // Removal runs 1500 ms later. Any exception is swallowed, including a null
-                        // mView when no overlay was ever shown.
+                        // Removal runs 1500 ms later, of the overlay shown now, so that a call
+                        // ringing meanwhile keeps its own. Any exception is swallowed, including a
+                        // null view when no overlay was ever shown.
                         Handler pollHandler = new Handler();
+                        final View view = mView;
                         pollHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 try {
                                     Log.e("CALL_STATE_IDLE", " handler");
-                                    mView.setVisibility(View.GONE);
-                                    windowManager.removeView(mView);
+                                    view.setVisibility(View.GONE);
+                                    windowManager.removeView(view);
                                 }catch (Exception e){
                                 }
                             }
@@ -145,13 +148,14 @@ public class CallMonitorService extends Service {
                     try {
 
                         Handler pollHandler = new Handler();
+                        final View view = mView;
                         pollHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 try {
                                     Log.e("CALL_STATE_OFFHOOK", " handler");
-                                    mView.setVisibility(View.GONE);
-                                    windowManager.removeView(mView);
+                                    view.setVisibility(View.GONE);
+                                    windowManager.removeView(view);
                                 }catch (Exception e){
 
                                 }
@@ -181,8 +185,8 @@ public class CallMonitorService extends Service {
     };
 
     /**
-     * Builds and attaches the call overlay. mView holds only the latest overlay and every removal
-     * path goes through it, so remove one overlay before showing another.
+     * Builds and attaches the call overlay. mView holds only the latest overlay; each delayed
+     * removal takes the overlay that mView held when it was posted.
      */
     public void showCallScreen(){
 
@@ -260,8 +264,8 @@ public class CallMonitorService extends Service {
                 PixelFormat.TRANSLUCENT);
 
         // From O, apps cannot add system window types, so TYPE_APPLICATION_OVERLAY is used. Both
-        // types need the draw-over-other-apps permission. addView below is not inside a try, so a
-        // refused window throws out of this method.
+        // types need the draw-over-other-apps permission. Without it addView throws, and the call
+        // goes on without the overlay.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
@@ -269,7 +273,12 @@ public class CallMonitorService extends Service {
         }
 
 
-        windowManager.addView(mView, params);
+        try {
+            windowManager.addView(mView, params);
+        } catch (Exception e) {
+            Log.e(TAG, "addView - Exception: " + e.toString());
+            return;
+        }
 
 
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -286,9 +295,11 @@ public class CallMonitorService extends Service {
 
             final Object iTelephony = m.invoke(tm);
 
-            // Throws NoSuchMethodException when answerRingingCall is absent, which ends the button
-            // setup.
-            iTelephony.getClass().getDeclaredMethod("answerRingingCall");
+            // Neither button uses answerRingingCall, so its absence does not end the button setup.
+            try {
+                iTelephony.getClass().getDeclaredMethod("answerRingingCall");
+            } catch (NoSuchMethodException ignore) {
+            }
 
             final Method m3 = iTelephony.getClass().getDeclaredMethod("endCall");
 
@@ -301,13 +312,14 @@ public class CallMonitorService extends Service {
                         // two removal attempts. The second throws and is ignored.
                         m3.invoke(iTelephony);
                         Handler pollHandler = new Handler();
+                        final View view = mView;
                         pollHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    if (windowManager != null && mView != null) {
-                                        mView.setVisibility(View.GONE);
-                                        windowManager.removeView(mView);
+                                    if (windowManager != null && view != null) {
+                                        view.setVisibility(View.GONE);
+                                        windowManager.removeView(view);
                                     }
                                 }catch (Exception e){}
                             }
@@ -334,13 +346,14 @@ public class CallMonitorService extends Service {
                         }
 
                         Handler pollHandler = new Handler();
+                        final View view = mView;
                         pollHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    if (windowManager != null && mView != null) {
-                                        mView.setVisibility(View.GONE);
-                                        windowManager.removeView(mView);
+                                    if (windowManager != null && view != null) {
+                                        view.setVisibility(View.GONE);
+                                        windowManager.removeView(view);
                                     }
                                 }catch (Exception e){
 
@@ -437,6 +450,17 @@ public class CallMonitorService extends Service {
 
     @Override
     public void onDestroy() {
+
+        // Both listeners are dropped, so the destroyed service no longer reacts to calls.
+        try {
+            TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+            tm.listen(mLitener, PhoneStateListener.LISTEN_NONE);
+            if (mSessionsListener != null) {
+                mediaSessionManager.removeOnActiveSessionsChangedListener(mSessionsListener);
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "onDestroy - Exception: " + e.toString());
+        }
 
         // The removal still runs 1500 ms after this service is destroyed. It checks both fields
         // for null first.
