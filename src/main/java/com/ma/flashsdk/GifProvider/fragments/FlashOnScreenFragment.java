@@ -51,7 +51,7 @@ public class FlashOnScreenFragment extends Fragment implements ChangeFlashScreen
 
     /**
      * Holds the fragment whose view was created last; it stays null until onCreateView has run
-     * once.
+     * once, and again after that fragment is destroyed.
      */
     public static FlashOnScreenFragment sFlashOnScreenFragment;                                     //static object
     private static final String tag = FlashOnScreenFragment.class.getSimpleName();                  //logger tag
@@ -339,6 +339,8 @@ public class FlashOnScreenFragment extends Fragment implements ChangeFlashScreen
     public void onDestroy() {
         super.onDestroy();
         Log.e(tag, "onDestroy ");
+        if (sFlashOnScreenFragment == this)
+            sFlashOnScreenFragment = null;
     }
 
     public void imageSelectionDialog(final Context context) {
