@@ -154,8 +154,7 @@ public class CatalogServer {
                     .append(matches.get(i)).append(extension).append("\"}}}");
         }
         json.append("],\"pagination\":{\"total_count\":").append(matches.size())
-                .append(",\"count\":").append(Math.max(0, end - offset))
-                .append(",\"offset\":").append(offset).append("}}");
+                .append(",\"count\":").append(Math.max(0, end - offset)).append("}}");
         return json.toString();
     }
 
