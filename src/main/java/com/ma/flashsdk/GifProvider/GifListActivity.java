@@ -27,6 +27,7 @@ import com.ma.flashsdk.R;
 import com.ma.flashsdk.Utilities.EndlessRecyclerOnScrollListener;
 import com.ma.flashsdk.Utilities.Flash_Utility;
 import com.ma.flashsdk.Utilities.JSONParser;
+import com.ma.flashsdk.objects.Flash_Constants;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -105,20 +106,20 @@ public class GifListActivity extends AppCompatActivity {
      */
     public void readExtraIntent() {
         try {
-            if (getIntent().hasExtra("flashType")) {
-                FlashType = getIntent().getIntExtra("flashType", 0);
+            if (getIntent().hasExtra(Flash_Constants.FLASH_TYPE)) {
+                FlashType = getIntent().getIntExtra(Flash_Constants.FLASH_TYPE, 0);
                 GIF_URL = "https://media.gifcatalog.example/Apis/getGifs?limit=20&categoryType=";
-                if (FlashType == 2) {
+                if (FlashType == Flash_Constants.FLASH_TYPE_ON_SCREEN) {
                     GIF_URL = "https://media.gifcatalog.example/Apis/getStickers?limit=20&categoryType=";
                     CATEGORY_URL = "https://media.gifcatalog.example/Apis/getStickersCategories";
                     keyword = "fly";
                     getSupportActionBar().setTitle(getString(R.string.flash_screen));
                 }
-                if (FlashType == 3) {
+                if (FlashType == Flash_Constants.FLASH_TYPE_KEYBOARD_SCREEN) {
                     keyword = "nature";
                     getSupportActionBar().setTitle(getString(R.string.flash_keyboard));
                 }
-                if (FlashType == 1) {
+                if (FlashType == Flash_Constants.FLASH_TYPE_CALL_SCREEN) {
                     getSupportActionBar().setTitle(getString(R.string.flash_call));
                 }
             }
@@ -174,11 +175,11 @@ public class GifListActivity extends AppCompatActivity {
             public void onItemClick(GifFile item) {
                 // Any other FlashType, including the default 0, stores no image but still returns
                 // RESULT_OK.
-                if (FlashType == 1)
+                if (FlashType == Flash_Constants.FLASH_TYPE_CALL_SCREEN)
                     Flash_Utility.setCallScreenImage(GifListActivity.this, item.getGifURL());
-                else if (FlashType == 3)
+                else if (FlashType == Flash_Constants.FLASH_TYPE_KEYBOARD_SCREEN)
                     Flash_Utility.setKeyBoardScreenImage(GifListActivity.this, item.getGifURL());
-                else if (FlashType == 2)
+                else if (FlashType == Flash_Constants.FLASH_TYPE_ON_SCREEN)
                     Flash_Utility.setOnScreenImage(GifListActivity.this, item.getGifURL());
                 setResult(Activity.RESULT_OK);
                 finish();
@@ -215,7 +216,7 @@ public class GifListActivity extends AppCompatActivity {
         // Category taps and queries always use the GIF or sticker search URL for the current
         // FlashType.
         GIF_URL = "https://media.gifcatalog.example/Apis/getGifs?limit=20&categoryType=";
-        if (FlashType == 2)
+        if (FlashType == Flash_Constants.FLASH_TYPE_ON_SCREEN)
             GIF_URL = "https://media.gifcatalog.example/Apis/getStickers?limit=20&categoryType=";
         totalCount = 0;
         offset = 0;
@@ -321,7 +322,7 @@ public class GifListActivity extends AppCompatActivity {
             super.onPostExecute(result);
             mProgressBar.setVisibility(View.GONE);
             try {
-                offset = 20 + offset;
+                offset = Flash_Constants.GIPHY_LIMIT + offset;
                 if (result != null) {
                     try {
                         // Pagination errors are swallowed separately so the page's data is still

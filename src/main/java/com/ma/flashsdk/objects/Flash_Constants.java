@@ -45,10 +45,6 @@ public class Flash_Constants {
      * Notification Id
      */
     public interface NOTIFICATION_ID {
-        /**
-         * ImageOnScreenService passes the literal 101 to startForeground rather than this
-         * constant, so keep the two equal.
-         */
         public static int FOREGROUND_SERVICE = 101;
     }
 }

@@ -126,7 +126,7 @@ public class ImageOnScreenService extends Service {
                     .setOngoing(true)
                     .build();
 
-            startForeground(101,
+            startForeground(Flash_Constants.NOTIFICATION_ID.FOREGROUND_SERVICE,
                     notification);
 
         } else {
@@ -139,7 +139,7 @@ public class ImageOnScreenService extends Service {
                     .setOngoing(true)
                     .build();
 
-            startForeground(101,
+            startForeground(Flash_Constants.NOTIFICATION_ID.FOREGROUND_SERVICE,
                     notification);
         }
         showMessagePop(this);

@@ -32,6 +32,7 @@ import com.ma.flashsdk.R;
 import com.ma.flashsdk.GifProvider.GifListActivity;
 import com.ma.flashsdk.GifProvider.interfaces.ChangeFlashScreenMode;
 import com.ma.flashsdk.Utilities.SettingsCompat;
+import com.ma.flashsdk.objects.Flash_Constants;
 
 import java.io.File;
 
@@ -364,7 +365,7 @@ public class FlashOnScreenFragment extends Fragment implements ChangeFlashScreen
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intentScreen = new Intent(getActivity(), GifListActivity.class);
-                intentScreen.putExtra("flashType", 2);
+                intentScreen.putExtra(Flash_Constants.FLASH_TYPE, Flash_Constants.FLASH_TYPE_ON_SCREEN);
                 startActivityForResult(intentScreen, PICK_GIF);
             }
         });
