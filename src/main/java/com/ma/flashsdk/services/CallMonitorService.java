@@ -100,7 +100,7 @@ public class CallMonitorService extends Service {
 
         try {
             TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-            tm.listen(mLitener, PhoneStateListener.LISTEN_CALL_STATE);
+            tm.listen(mCallStateListener, PhoneStateListener.LISTEN_CALL_STATE);
             initMediaController();
         }catch (Exception e){
             Log.e(TAG,"onCreate - Exception: "+e.toString());
@@ -108,7 +108,7 @@ public class CallMonitorService extends Service {
     }
 
 
-    PhoneStateListener mLitener = new PhoneStateListener() {
+    PhoneStateListener mCallStateListener = new PhoneStateListener() {
 
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
@@ -289,11 +289,11 @@ public class CallMonitorService extends Service {
             // Obtain the hidden ITelephony instance through reflection to end calls
             Class c = Class.forName(tm.getClass().getName());
 
-            Method m = c.getDeclaredMethod("getITelephony");
+            Method getITelephony = c.getDeclaredMethod("getITelephony");
 
-            m.setAccessible(true);
+            getITelephony.setAccessible(true);
 
-            final Object iTelephony = m.invoke(tm);
+            final Object iTelephony = getITelephony.invoke(tm);
 
             // Neither button uses answerRingingCall, so its absence does not end the button setup.
             try {
@@ -301,7 +301,7 @@ public class CallMonitorService extends Service {
             } catch (NoSuchMethodException ignore) {
             }
 
-            final Method m3 = iTelephony.getClass().getDeclaredMethod("endCall");
+            final Method endCall = iTelephony.getClass().getDeclaredMethod("endCall");
 
             buttonReject.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -310,7 +310,7 @@ public class CallMonitorService extends Service {
 
                         // Ending the call also triggers the IDLE removal, so the overlay may see
                         // two removal attempts. The second throws and is ignored.
-                        m3.invoke(iTelephony);
+                        endCall.invoke(iTelephony);
                         Handler pollHandler = new Handler();
                         final View view = mView;
                         pollHandler.postDelayed(new Runnable() {
@@ -454,7 +454,7 @@ public class CallMonitorService extends Service {
         // Both listeners are dropped, so the destroyed service no longer reacts to calls.
         try {
             TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-            tm.listen(mLitener, PhoneStateListener.LISTEN_NONE);
+            tm.listen(mCallStateListener, PhoneStateListener.LISTEN_NONE);
             if (mSessionsListener != null) {
                 mediaSessionManager.removeOnActiveSessionsChangedListener(mSessionsListener);
             }
