@@ -41,31 +41,31 @@ public class GifFile {
      * null, and the exception is only logged.
      */
     public static GifFile getproviderGIF(JSONObject jsonObject) {
-        GifFile Gif = new GifFile();
+        GifFile gif = new GifFile();
         try {
             if (jsonObject.has("id")
                     && !jsonObject.isNull("id")) {
-                Gif.setId(jsonObject
+                gif.setId(jsonObject
                         .getString("id"));
             }
 
             if (jsonObject.has("images")
                     && !jsonObject.isNull("images")) {
-                JSONObject FixedHeight = jsonObject
+                JSONObject images = jsonObject
                         .getJSONObject("images");
-                if (FixedHeight.has("original")&& !FixedHeight.isNull("original"))
+                if (images.has("original")&& !images.isNull("original"))
                 {
-                    JSONObject sm=FixedHeight.getJSONObject("original");
+                    JSONObject original=images.getJSONObject("original");
                     // Reads images.original.url. If "url" is absent, getString throws and gifURL
                     // stays null, but an id set above is kept.
-                    Gif.setGifURL(sm.getString("url"));
+                    gif.setGifURL(original.getString("url"));
                 }
             }
 
         } catch (Exception e) {
             Log.e("getproviderGIF", "Exception: " + e.toString());
         }
-        return Gif;
+        return gif;
     }
 
     /**
