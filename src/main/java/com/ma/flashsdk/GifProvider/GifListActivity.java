@@ -277,7 +277,7 @@ public class GifListActivity extends AppCompatActivity {
             if (result != null) {
                 try {
                     // Proceeds only when "data" exists and is not JSON null.
-                    if (result.has("data") && String.valueOf(result.isNull("data")).equals("false")) {
+                    if (result.has("data") && !result.isNull("data")) {
                         mCategories = Category.getCategories(result.getJSONArray("data"));
                         mCategoryAdapter = new CategoryAdapter(mCategories, GifListActivity.this, categoryClickListener);
                         mRecyclerViewCategory.setAdapter(mCategoryAdapter);
@@ -327,8 +327,7 @@ public class GifListActivity extends AppCompatActivity {
                     try {
                         // Pagination errors are swallowed separately so the page's data is still
                         // shown.
-                        if (result.has("pagination") && String.valueOf(result.isNull("pagination")).equals("false")
-                                ) {
+                        if (result.has("pagination") && !result.isNull("pagination")) {
                             if (result.getJSONObject("pagination").has("total_count")) {
                                 totalCount = result.getJSONObject("pagination").getInt("total_count");
                             }
@@ -338,8 +337,7 @@ public class GifListActivity extends AppCompatActivity {
                         }
                     } catch (Exception ex) {
                     }
-                    if (result.has("data") && String.valueOf(result.isNull("data")).equals("false")
-                            ) {
+                    if (result.has("data") && !result.isNull("data")) {
                         // An empty list means a fresh search: build a new adapter, otherwise append the next page
                         if (mGifFileList == null || mGifFileList.size() == 0) {
                             mGifFileList = GifFile.getProvidersGIFs(result.getJSONArray("data"));

@@ -242,7 +242,7 @@ public class FlashOnScreenFragment extends Fragment implements ChangeFlashScreen
                         // True means the overlay can be drawn now. False means a dialog was shown
                         // and the toggle is rolled back until permission is granted.
                         if (alertOverlayPermission(getActivity(), "",
-                                getString(R.string.enable_overlay_for_flash_features)) == true) {
+                                getString(R.string.enable_overlay_for_flash_features))) {
                             flashScreenService(getActivity(), isChecked);
                             mSwitchFlashScreen.setChecked(true);
                         } else {
@@ -281,7 +281,7 @@ public class FlashOnScreenFragment extends Fragment implements ChangeFlashScreen
                     try {
                         bitmap = BitmapFactory.decodeFile(resource.getAbsolutePath());
                         // only transparent images are allowed as on-screen overlay
-                        if (isTransparentImage(bitmap) == false) {
+                        if (!isTransparentImage(bitmap)) {
                             // A non-transparent pick is rejected by clearing the stored image, so
                             // the toggle can no longer be enabled until a new image is chosen.
                             setOnScreenImage(getActivity(), "");
