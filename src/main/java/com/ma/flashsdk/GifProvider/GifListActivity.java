@@ -148,9 +148,9 @@ public class GifListActivity extends AppCompatActivity {
 
 
     private void initViews() {
-        mProgressBar = (ProgressBar) findViewById(R.id.loading);
-        mRecyclerViewGifs = (RecyclerView) findViewById(R.id.am_rv_tags);
-        mRecyclerViewCategory = (RecyclerView) findViewById(R.id.recyclerview_category);
+        mProgressBar = findViewById(R.id.loading);
+        mRecyclerViewGifs = findViewById(R.id.am_rv_tags);
+        mRecyclerViewCategory = findViewById(R.id.recyclerview_category);
         mGridLayoutManager = new GridLayoutManager(this, 2);
         mRecyclerViewGifs.setLayoutManager(mGridLayoutManager);
         mRecyclerViewCategory.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));

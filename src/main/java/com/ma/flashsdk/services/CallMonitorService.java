@@ -204,11 +204,11 @@ public class CallMonitorService extends Service {
 
         }
         mView = View.inflate(CallMonitorService.this, R.layout.layout_call_screen, null);
-        buttonReject = (RelativeLayout) mView.findViewById(R.id.reject_layout);
-        buttonAccept = (RelativeLayout) mView.findViewById(R.id.layout_accept);
-        textViewCallerId = (TextView) mView.findViewById(R.id.textview_caller_name);
-        imageviewCaller = (ImageView) mView.findViewById(R.id.imageview_caller);
-        imageViewBackGround=(ImageView)mView.findViewById(R.id.gifview);
+        buttonReject = mView.findViewById(R.id.reject_layout);
+        buttonAccept = mView.findViewById(R.id.layout_accept);
+        textViewCallerId = mView.findViewById(R.id.textview_caller_name);
+        imageviewCaller = mView.findViewById(R.id.imageview_caller);
+        imageViewBackGround=mView.findViewById(R.id.gifview);
 
 
 

@@ -226,7 +226,7 @@ public class ImageOnScreenService extends Service {
                                     } catch (Exception ignore) {
                                     }
                                     mView = View.inflate(context, R.layout.foreground_screen, null);
-                                    ImageView mImageView = (ImageView) mView.findViewById(R.id.imageview_url);
+                                    ImageView mImageView = mView.findViewById(R.id.imageview_url);
                                     Glide.with(context).load(Flash_Utility.getOnScreenImage(context)).into(mImageView);
 
                                     if (Flash_Utility.isOnScreenEnable(context)) {

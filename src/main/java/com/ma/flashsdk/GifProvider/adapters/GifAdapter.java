@@ -60,7 +60,7 @@ public class GifAdapter extends RecyclerView.Adapter<GifAdapter.ViewHolder> {
 
         ViewHolder(View itemView) {
             super(itemView);
-            mImageView = (ImageView) itemView.findViewById(R.id.imageview_gif);
+            mImageView = itemView.findViewById(R.id.imageview_gif);
         }
     }
 }

@@ -222,8 +222,8 @@ public class FlashOnScreenFragment extends Fragment implements ChangeFlashScreen
     */
     public void initGlobles() {
 
-        mImageViewOnScreen = (ImageView) mView.findViewById(R.id.imageview_on_screen);
-        mSwitchFlashScreen = (SwitchCompat) mView.findViewById(R.id.switch_flash_screen);
+        mImageViewOnScreen = mView.findViewById(R.id.imageview_on_screen);
+        mSwitchFlashScreen = mView.findViewById(R.id.switch_flash_screen);
         // The initial state is set before the listener is attached, so opening the screen does not
         // start or stop the service.
         mSwitchFlashScreen.setChecked(isOnScreenEnable(getActivity()));
