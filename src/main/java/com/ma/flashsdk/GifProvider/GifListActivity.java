@@ -227,10 +227,10 @@ public class GifListActivity extends AppCompatActivity {
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu1) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.search_view, menu1);
-        final MenuItem searchViewItem = menu1.findItem(R.id.action_search);
+        inflater.inflate(R.menu.search_view, menu);
+        final MenuItem searchViewItem = menu.findItem(R.id.action_search);
         final SearchView searchViewAndroidActionBar = (SearchView) MenuItemCompat.getActionView(searchViewItem);
         searchViewAndroidActionBar.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
@@ -247,7 +247,7 @@ public class GifListActivity extends AppCompatActivity {
                 return false;
             }
         });
-        return super.onCreateOptionsMenu(menu1);
+        return super.onCreateOptionsMenu(menu);
     }
 
     /**
