@@ -153,8 +153,7 @@ public class CatalogServer {
                     .append("\",\"images\":{\"original\":{\"url\":\"https://").append(host).append("/media/")
                     .append(matches.get(i)).append(extension).append("\"}}}");
         }
-        json.append("],\"pagination\":{\"total_count\":").append(matches.size())
-                .append(",\"count\":").append(Math.max(0, end - offset)).append("}}");
+        json.append("],\"pagination\":{\"total_count\":").append(matches.size()).append("}}");
         return json.toString();
     }
 

@@ -66,11 +66,10 @@ public class GifListActivity extends AppCompatActivity {
     private String GIF_URL = "https://media.gifcatalog.example/Apis/getGifs?limit=20&categoryType=";
     private String CATEGORY_URL = "https://media.gifcatalog.example/Apis/getGifCategories";
     /**
-     * Paging state. callSearchApi sets all three back to zero.
+     * Paging state. callSearchApi sets both back to zero.
      */
     private int totalCount = 0;
     private int offset = 0;
-    private int count = 0;
     /**
      * The page request started last. callSearchApi cancels it so that it cannot fill the new list.
      */
@@ -220,7 +219,6 @@ public class GifListActivity extends AppCompatActivity {
             GIF_URL = "https://media.gifcatalog.example/Apis/getStickers?limit=20&categoryType=";
         totalCount = 0;
         offset = 0;
-        count = 0;
         if (mGetProvidersGIF != null)
             mGetProvidersGIF.cancel(true);
         new GetProvidersGIF().execute();
@@ -330,9 +328,6 @@ public class GifListActivity extends AppCompatActivity {
                         if (result.has("pagination") && !result.isNull("pagination")) {
                             if (result.getJSONObject("pagination").has("total_count")) {
                                 totalCount = result.getJSONObject("pagination").getInt("total_count");
-                            }
-                            if (result.getJSONObject("pagination").has("count")) {
-                                count = result.getJSONObject("pagination").getInt("count");
                             }
                         }
                     } catch (Exception ex) {
