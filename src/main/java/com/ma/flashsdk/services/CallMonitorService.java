@@ -295,12 +295,6 @@ public class CallMonitorService extends Service {
 
             final Object iTelephony = getITelephony.invoke(tm);
 
-            // Neither button uses answerRingingCall, so its absence does not end the button setup.
-            try {
-                iTelephony.getClass().getDeclaredMethod("answerRingingCall");
-            } catch (NoSuchMethodException ignore) {
-            }
-
             final Method endCall = iTelephony.getClass().getDeclaredMethod("endCall");
 
             buttonReject.setOnClickListener(new View.OnClickListener() {
